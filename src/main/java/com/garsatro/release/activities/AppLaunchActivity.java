@@ -1,0 +1,37 @@
+package com.garsatro.release.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.garsatro.apdk.APDK;
+import com.garsatro.apdk.activities.GarsaTroActivity;
+import com.garsatro.apdk.activities.ProjectActivity;
+
+public class AppLaunchActivity extends GarsaTroActivity {
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    // The same Bundle goes in twice, as flat extras and nested under "projectData"; both copies
+    // carry identical keys.
+    super.onCreate(savedInstanceState);
+
+    //Set the compiled information into Project Activity.
+    Intent projectActivityIntent = new Intent(this, ProjectActivity.class);
+
+    APDK apdk = APDK.getInstance();
+    Bundle b = new Bundle();
+    b.putString("account", apdk.getCompiledAccountId());
+    b.putString("projectId", apdk.getCompiledProjectId());
+    b.putBoolean("isReleased",  true);
+    
+    b.putBoolean("enableAnalytics", true);
+    projectActivityIntent.putExtras(b);
+    projectActivityIntent.putExtra("projectData", b);
+
+    //Launch to Project
+    startActivity(projectActivityIntent);
+    // Zero animations make the hand-off look instant; finish() keeps Back from returning here.
+    overridePendingTransition(0, 0);
+    finish();
+  }
+}
