@@ -201,6 +201,7 @@ public class GarsaTroAPI {
             public void onResponse(ProjectDataResponse response) {
                 GarsaTroProject project = response.getProject();
                 project.setAccountId(APDK.getInstance().getAccountId());
+                project.setSnapshotId(snapshotId);
                 GarsaTroProjectDao.saveProject(project);
                 AssetDao.saveResources(response.getAssets());
                 listener.onResponse(response);
