@@ -372,7 +372,7 @@ public class ProjectActivity extends GarsaTroActivity {
 
             fragmentManager.beginTransaction()
                     .setCustomAnimations(animationIn, animationOut)
-                    .add(R.id.section_fragment, fragment)
+                    .add(R.id.section_fragment, fragment, "show page")
                     .addToBackStack("show page")
                     .commit();
             // The queued transactions run now, while mIsReplacingFragment is still true, so the

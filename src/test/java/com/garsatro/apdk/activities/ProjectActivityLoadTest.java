@@ -89,6 +89,8 @@ public class ProjectActivityLoadTest {
         assertNotNull(MenuItemCompat.getActionView(refresh));
         AppHost.waitFor(() -> MenuItemCompat.getActionView(refresh) == null);
         assertEquals("d1", activity.getCurrentPageId());
+        // The reloaded page replaced the one shown, so Back still leaves the project.
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     private static Menu optionsMenu(ProjectActivity activity) {
