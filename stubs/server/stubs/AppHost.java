@@ -66,6 +66,12 @@ public final class AppHost {
         }
     }
 
+    /** Runs the main looper for a while. */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** The laid-out view of the activity's current page, or null while there is none. */
     public static ProjectPageLayout currentPage(ProjectActivity activity) {
         return findPage(activity.getWindow().getDecorView(), activity.getCurrentPageId());

@@ -106,11 +106,6 @@ public class ProjectPagesTest {
                 .getJSONObject("Project Info").getString("Analytics Path");
     }
 
-    private static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        AppHost.waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     @Test
     public void pagesTurnByStyleAndEachPageShownIsEnteredViewedAndLeft() throws Exception {
         ViewPager slide = (ViewPager) AppHost.currentPage(mActivity).getParent();
@@ -131,7 +126,7 @@ public class ProjectPagesTest {
         assertEquals("about:blank", shadowOf(webView(media)).getLastLoadedUrl());
         // Leaving stopped the auto timer: nothing is pushed after its wait.
         int backStack = mActivity.getSupportFragmentManager().getBackStackEntryCount();
-        idle(2000);
+        AppHost.runFor(2000);
         assertEquals("p5", mActivity.getCurrentPageId());
         assertEquals(backStack, mActivity.getSupportFragmentManager().getBackStackEntryCount());
 
@@ -140,7 +135,7 @@ public class ProjectPagesTest {
         ViewPager single = (ViewPager) showsPage("p7").getParent();
         assertEquals(1, single.getAdapter().getCount());
         swipe(single);
-        idle(200);
+        AppHost.runFor(200);
         assertEquals("p7", mActivity.getCurrentPageId());
     }
 
@@ -178,7 +173,7 @@ public class ProjectPagesTest {
         // Long press opens the URL in the browser.
         t = SystemClock.uptimeMillis();
         touch(actions, MotionEvent.ACTION_DOWN, t, t);
-        idle(1000);
+        AppHost.runFor(1000);
         touch(actions, MotionEvent.ACTION_UP, t, t + 1000);
         Intent browser = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
