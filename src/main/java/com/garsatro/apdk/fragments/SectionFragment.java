@@ -23,7 +23,6 @@ public class SectionFragment extends Fragment implements ViewPager.OnPageChangeL
 
     ViewPager mViewPager;
     private ProjectPage mPage;
-    private ProjectSection mSection;
     private int mCurrentPageIndex;
 
     public static SectionFragment newInstance(ProjectPage page) {
@@ -34,15 +33,15 @@ public class SectionFragment extends Fragment implements ViewPager.OnPageChangeL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mSection = mPage.getSection();
-        int startingPageIndex = mSection.getPages().indexOf(mPage);
-        boolean disabled = mSection.getPageTurnStyle() == ProjectSection.PageTurnStyle.PAGE_TURN_STYLE_DISABLED;
+        ProjectSection section = mPage.getSection();
+        int startingPageIndex = section.getPages().indexOf(mPage);
+        boolean disabled = section.getPageTurnStyle() == ProjectSection.PageTurnStyle.PAGE_TURN_STYLE_DISABLED;
 
         mViewPager = new ViewPager(getActivity());
-        if (mSection.getPageTurnStyle() == ProjectSection.PageTurnStyle.PAGE_TURN_STYLE_CURL) {
+        if (section.getPageTurnStyle() == ProjectSection.PageTurnStyle.PAGE_TURN_STYLE_CURL) {
             mViewPager.setPageTransformer(false, new SectionFragment$2(this));
         }
-        mViewPager.setAdapter(new ProjectPagerAdapter(mSection, startingPageIndex));
+        mViewPager.setAdapter(new ProjectPagerAdapter(section, startingPageIndex));
         mViewPager.setCurrentItem(disabled ? 0 : startingPageIndex, false);
         mViewPager.addOnPageChangeListener(this);
 

@@ -3,17 +3,12 @@ package com.garsatro.apdk.networking;
 import android.content.Context;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.DiskBasedCache;
-import com.android.volley.toolbox.HurlStack;
-
-import java.io.File;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Owns the one Volley request queue, with its response cache in the app's cache directory.
  */
 public class RequestManager {
-    private static final String CACHE_DIR = "volley";
 
     private static RequestQueue sRequestQueue;
 
@@ -21,9 +16,7 @@ public class RequestManager {
         if (sRequestQueue != null) {
             sRequestQueue.stop();
         }
-        File cacheDir = new File(context.getCacheDir(), CACHE_DIR);
-        sRequestQueue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(new HurlStack()));
-        sRequestQueue.start();
+        sRequestQueue = Volley.newRequestQueue(context);
     }
 
     public static RequestQueue getRequestQueue() {
