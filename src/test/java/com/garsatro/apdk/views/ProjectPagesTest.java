@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ScrollView;
 
 import com.bugsnag.Configuration;
 import com.bugsnag.android.Bugsnag;
@@ -110,7 +111,8 @@ public class ProjectPagesTest {
     public void pagesTurnByStyleAndEachPageShownIsEnteredViewedAndLeft() throws Exception {
         ViewPager slide = (ViewPager) AppHost.currentPage(mActivity).getParent();
         swipe(slide);
-        showsPage("p2");
+        // The scrollable image sits in a scroll view of its scroller's size.
+        assertTrue(group(showsPage("p2")).getChildAt(1) instanceof ScrollView);
         assertEquals("Demo Project/Intro/Gallery", analyticsPath());
 
         // "More" curls; its first page loads its media on entry and has an auto action after 1.5 s.
