@@ -152,9 +152,10 @@ public class ApiServer {
         }
         JsonArray apps = new JsonArray();
         for (File project : projects) {
-            File data = new File(project, "wd.json");
-            if (data.isFile() && hasDeviceType(read(data).getAsJsonObject(), deviceType)) {
-                apps.add(read(data).getAsJsonObject().get("app"));
+            File file = new File(project, "wd.json");
+            JsonObject data = file.isFile() ? read(file).getAsJsonObject() : null;
+            if (data != null && hasDeviceType(data, deviceType)) {
+                apps.add(data.get("app"));
             }
         }
         JsonObject body = new JsonObject();
@@ -174,13 +175,13 @@ public class ApiServer {
      * where some page of that orientation has layers.
      */
     private Answer shareLink(String key) throws IOException {
-        JsonElement link = read(new File(mData, "shareLinks.json")).getAsJsonObject().get(key);
+        JsonObject link = read(new File(mData, "shareLinks.json")).getAsJsonObject().getAsJsonObject(key);
         if (link == null) {
             return null;
         }
-        String account = link.getAsJsonObject().get("account").getAsString();
-        String app = link.getAsJsonObject().get("app").getAsString();
-        String type = link.getAsJsonObject().get("type").getAsString();
+        String account = link.get("account").getAsString();
+        String app = link.get("app").getAsString();
+        String type = link.get("type").getAsString();
         File project = project(account, app);
         File dataFile = new File(project, "wd.json");
         if (type.equals("live")) {
@@ -189,9 +190,9 @@ public class ApiServer {
         JsonObject data = read(dataFile).getAsJsonObject();
 
         JsonObject layoutTypes = new JsonObject();
-        for (JsonElement deviceType : data.getAsJsonArray("deviceTypes")) {
-            for (String orientation : new String[]{"p", "l"}) {
-                if (hasLayers(data, orientation)) {
+        for (String orientation : new String[]{"p", "l"}) {
+            if (hasLayers(data, orientation)) {
+                for (JsonElement deviceType : data.getAsJsonArray("deviceTypes")) {
                     layoutTypes.add(deviceType.getAsString() + orientation, new JsonObject());
                 }
             }
