@@ -271,8 +271,8 @@ public class APDK {
             // 500 * 1024 * 1024 = 524288000 bytes, which fits in an int.
             config.diskCacheSize(500 * 1024 * 1024); // 500 MB
             int memoryCacheSizeFactor = 4;
-            // The heap is divided by 1024 and then by 4. Example: 268435456 / 1024 / 4 = 65536.
-            config.memoryCacheSize((int) Runtime.getRuntime().maxMemory() / 1024 / memoryCacheSizeFactor);
+            // A quarter of the heap, in bytes. Example: 268435456 / 4 = 67108864.
+            config.memoryCacheSize((int) (Runtime.getRuntime().maxMemory() / memoryCacheSizeFactor));
             // LIFO makes the most recently requested images load first, ahead of older queued
             // ones.
             config.tasksProcessingOrder(QueueProcessingType.LIFO);

@@ -1,6 +1,7 @@
 package com.garsatro.apdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,15 @@ import com.garsatro.apdk.models.ProjectListResponse;
 import com.garsatro.apdk.networking.GarsaTroAPI;
 import com.garsatro.apdk.networking.GarsaTroSession;
 import com.garsatro.apdk.networking.RequestManager;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -53,6 +58,14 @@ public class SdkCallsTest {
             GarsaTroAPI.getInstance().getAccountAndProjectList(response -> { }, refused::set);
             AppHost.waitFor(() -> refused.get() != null);
             assertEquals(401, refused.get().networkResponse.statusCode);
+
+            // A remembered login keeps the email and the account, never the password.
+            session.storeCredentials("previewer@studio.example", "preview-pass", "demo-account", true, null);
+            GarsaTroSession restarted = new GarsaTroSession(RuntimeEnvironment.getApplication());
+            assertEquals("previewer@studio.example", restarted.getEmail());
+            assertEquals("demo-account", restarted.getAccountId());
+            assertNull(restarted.getPass());
+            assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).contains("pass"));
         } finally {
             server.stop();
         }
@@ -73,7 +86,7 @@ public class SdkCallsTest {
     }
 
     @Test
-    public void logoutRemovesTheCredentialsAndClearsEveryCache() {
+    public void logoutRemovesTheCredentialsAndClearsEveryCache() throws Exception {
         APDK apdk = APDK.getInstance();
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         apdk.getImageLoader().getMemoryCache().put("image", bitmap);
@@ -81,6 +94,10 @@ public class SdkCallsTest {
         // A new loader with empty caches, ready to use.
         assertNull(ImageLoader.getInstance().getMemoryCache().get("image"));
         assertTrue(ImageLoader.getInstance().isInited());
+        // A quarter of the heap holds images in memory.
+        Field maxSize = LruMemoryCache.class.getDeclaredField("maxSize");
+        maxSize.setAccessible(true);
+        assertEquals(Runtime.getRuntime().maxMemory() / 4, maxSize.getInt(ImageLoader.getInstance().getMemoryCache()));
 
         apdk.getImageLoader().getMemoryCache().put("image", bitmap);
         Cache cache = RequestManager.getRequestQueue().getCache();

@@ -267,6 +267,12 @@ public class ProjectActivity extends GarsaTroActivity {
         // The image loader is shared through the singleton, so this cancels image downloads
         // started by any screen.
         sdk.cancelDownloads();
+
+        // The singletons let go of this activity, unless a newer one has taken its place.
+        if (sdk.getProjectActivity() == this) {
+            sdk.setProjectActivity(null);
+            GarsaTroAPI.getInstance().setProgressListener(null);
+        }
     }
 
     /**

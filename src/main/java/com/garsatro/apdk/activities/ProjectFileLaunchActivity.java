@@ -27,11 +27,9 @@ public class ProjectFileLaunchActivity extends GarsaTroActivity {
         Intent intent = getIntent();
         Uri uri = intent.getData();
 
-        try {
-
-            // ContentResolver.openInputStream can return null as well as throw, so both outcomes
-            // lead to the same error toast.
-            InputStream in = getContentResolver().openInputStream(uri);
+        // ContentResolver.openInputStream can return null as well as throw, so both outcomes lead to
+        // the same error toast. The stream is closed when the block ends.
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
             if (null == in) {
                 Toast toast = Toast.makeText(this, getString(R.string.share_error_loading_project), Toast.LENGTH_SHORT);
                 toast.show();
@@ -40,8 +38,12 @@ public class ProjectFileLaunchActivity extends GarsaTroActivity {
                 return;
             } else {
                 BufferedReader buf = new BufferedReader(new InputStreamReader(in));
-                // Only the first line is used. An empty file gives null here.
+                // Only the first line is used. An empty file gives null here, an error like a
+                // failed read.
                 String url = buf.readLine();
+                if (null == url) {
+                    throw new IOException("Empty project file");
+                }
                 
                 Log.v(TAG, "URL is " + url);
                 

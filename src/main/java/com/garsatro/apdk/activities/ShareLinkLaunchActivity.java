@@ -106,7 +106,7 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
 
             // Turn on Development Mode in our GarsaTroSession
             GarsaTroSession.getInstance().setDevMode(true);
-            Toast.makeText(this, "App Press is now in Dev Mode", Toast.LENGTH_LONG);
+            Toast.makeText(this, "App Press is now in Dev Mode", Toast.LENGTH_LONG).show();
 
             // Just exit the app immediately
             System.exit(0);
@@ -236,7 +236,7 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
                     // Our network call failed
                     @Override
                     public void onProcessingComplete(String s) {
-                        Log.d(TAG, s);
+                        Log.d(TAG, String.valueOf(s));
                         Toast toast = Toast.makeText(activity, getString(R.string.share_error_loading_project),
                                 Toast.LENGTH_SHORT);
                         toast.show();
@@ -295,7 +295,7 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
      */
     private void downloadShareLinkData(Uri shareUrl) {
         // A weak reference lets a pending request avoid keeping the activity alive; the callbacks
-        // do nothing once it has been collected.
+        // do nothing once it has been collected, or destroyed (onDestroy clears mProgress).
         final WeakReference<ShareLinkLaunchActivity> activityRef = new WeakReference<ShareLinkLaunchActivity>(this);
 
         // Construct a success listener to retrieve the share link data
@@ -308,7 +308,7 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
 
                 // Grab pointers to the things we need
                 ShareLinkLaunchActivity activity = activityRef.get();
-                if (activity != null) {
+                if (activity != null && activity.mProgress != null) {
                     // Save what we need to
                     activity.mAccountId = response.getAccountId();
                     activity.projectId = response.getProjectId();
@@ -336,10 +336,10 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
                     public void onProcessingComplete(String result) {
                         // Grab pointers to the things we need
                         ShareLinkLaunchActivity activity = activityRef.get();
-                        if (activity != null) {
+                        if (activity != null && activity.mProgress != null) {
                             // Drop the loading screen, report the error and bail out
                             activity.mProgress.dismiss();
-                            Log.d(TAG, result);
+                            Log.d(TAG, String.valueOf(result));
                             Toast toast = Toast.makeText(activity,
                                     activity.getString(R.string.share_error_loading_project),
                                     Toast.LENGTH_SHORT);

@@ -62,7 +62,7 @@ public class ProjectPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ProjectPageLayout view = mPageViews.get(object.toString());
+        ProjectPageLayout view = mPageViews.remove(object.toString());
         container.removeView(view);
     }
 

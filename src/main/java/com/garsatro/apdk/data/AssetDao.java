@@ -56,6 +56,7 @@ public class AssetDao {
                 if (persistedAsset == null) {
                     mAssetDao.create(resource);
                 } else {
+                    resource.setId(persistedAsset.getId());
                     mAssetDao.update(resource);
                 }
                 isSaved = true;

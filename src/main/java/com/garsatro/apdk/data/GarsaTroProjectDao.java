@@ -55,8 +55,9 @@ public class GarsaTroProjectDao {
                 if (persistedTask == null) {
                     mProjectDao.create(project);
                 } else {
-                    // The found row's database ID is not copied onto project, so the update only
-                    // reaches that row if project already carries it.
+                    // The found row's database ID is copied onto project, so the update reaches
+                    // that row.
+                    project.setId(persistedTask.getId());
                     mProjectDao.update(project);
                 }
                 isSaved = true;

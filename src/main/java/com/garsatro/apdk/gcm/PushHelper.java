@@ -47,7 +47,8 @@ public class PushHelper {
                           @Override
                           public void onProcessingComplete(String error)
                           {
-                            Log.e(TAG, error);
+                            // The message may be null, which Log refuses.
+                            Log.e(TAG, String.valueOf(error));
                           }
                       }));
             }

@@ -35,17 +35,17 @@ public class NetworkErrorListener implements Response.ErrorListener {
     private void handleError(VolleyError error) {
         String errorMessage = null;
 
-        // Checks run in order and the first matching type wins, so a subtype listed after its
-        // supertype is never reached. Other errors fall back to their own message, which may be
+        // Checks run in order and the first matching type wins, so NoConnectionError comes before
+        // its supertype NetworkError. Other errors fall back to their own message, which may be
         // null.
-        if (error instanceof NetworkError) {
+        if (error instanceof NoConnectionError) {
+            errorMessage = mContext.getString(R.string.error_message_no_connection);
+        } else if (error instanceof NetworkError) {
             errorMessage = mContext.getString(R.string.error_message_network_error);
         } else if (error instanceof ServerError) {
             errorMessage = mContext.getString(R.string.error_message_server_error);
         } else if (error instanceof ParseError) {
             errorMessage = mContext.getString(R.string.error_message_parse_error);
-        } else if (error instanceof NoConnectionError) {
-            errorMessage = mContext.getString(R.string.error_message_no_connection);
         } else if (error instanceof TimeoutError) {
             errorMessage = mContext.getString(R.string.error_message_timeout);
         } else {

@@ -176,4 +176,10 @@ public class Asset {
                 && object.getClass() == this.getClass()
                 && this.getAssetId().equals(((Asset) object).getAssetId()));
     }
+
+    @Override
+    public int hashCode() {
+        // Follows equals: the asset ID alone.
+        return mAssetId == null ? 0 : mAssetId.hashCode();
+    }
 }

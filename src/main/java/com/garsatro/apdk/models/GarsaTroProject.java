@@ -167,8 +167,8 @@ public class GarsaTroProject implements Serializable {
     /**
      * Measures to the right and bottom edges of the visible frame, so any offset above or left of
      * it counts as screen. For example, a frame with top 48 and height 1872 gives h = 1920.
-     * sContext must be an Activity here. The device type is not computed first, so while mDevice
-     * is still null DeviceType.getScale returns 0.
+     * sContext must be an Activity here. Computes the shared device type first if it is still
+     * null.
      */
     public float getScale(boolean safeZone) {
         Rect r = new Rect();
@@ -179,7 +179,7 @@ public class GarsaTroProject implements Serializable {
         int w = r.width() + r.left;
         int h = r.height() + r.top;
 
-        return DeviceType.getScale(sContext, mDevice, w, h, safeZone);
+        return DeviceType.getScale(sContext, getDeviceType(), w, h, safeZone);
     }
 
     /**

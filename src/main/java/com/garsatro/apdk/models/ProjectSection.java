@@ -1,6 +1,8 @@
 package com.garsatro.apdk.models;
 
 import com.google.gson.annotations.SerializedName;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -9,6 +11,7 @@ import java.util.ArrayList;
  * A page section is a group of pages.  It also holds the page turn style
  * for the pages within.
  */
+@DatabaseTable
 public class ProjectSection implements Serializable {
 
     public static enum PageTurnStyle {
@@ -17,16 +20,20 @@ public class ProjectSection implements Serializable {
         PAGE_TURN_STYLE_DISABLED
     }
 
+    // The key that a page's section column refers to.
     @SerializedName("_id")
+    @DatabaseField(id = true)
     private String mSectionId;
 
     @SerializedName("name")
+    @DatabaseField
     private String mName;
 
     @SerializedName("project")
     private GarsaTroProject mProject;
 
     @SerializedName("style")
+    @DatabaseField
     private String mStyle;
 
     private ArrayList<ProjectPage> mPages;

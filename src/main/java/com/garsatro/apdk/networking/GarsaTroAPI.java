@@ -24,6 +24,7 @@ import com.garsatro.apdk.models.ProjectDataResponse;
 import com.garsatro.apdk.models.ProjectListResponse;
 import com.garsatro.apdk.models.ShareLinkDataResponse;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
@@ -482,6 +483,20 @@ public class GarsaTroAPI {
                     }
                     Log.v(TAG, "Loaded image at URI" + imageUri);
                     super.onLoadingComplete(imageUri, view, loadedImage);
+                }
+
+                // A failed or cancelled download is done too, so the count still reaches the total.
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    onLoadingCancelled(imageUri, view);
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View view) {
+                    mCompletedDownloads++;
+                    if (mProgressListener != null) {
+                        mProgressListener.onProgress(mCompletedDownloads, mQueuedDownloads);
+                    }
                 }
 
             });

@@ -78,7 +78,8 @@ public class GarsaTroSession {
 
         if (persist) {
             mEditor.putString(AP_EMAIL, email);
-            mEditor.putString(AP_PASS, pass);
+            // The password stays in memory only, and one stored before is dropped.
+            mEditor.remove(AP_PASS);
             mEditor.putString(AP_ACCOUNT, account);
             mEditor.putString(AP_MIXPANEL_ID, mixpanelId);
             mEditor.commit();
@@ -93,6 +94,7 @@ public class GarsaTroSession {
         mEditor.putString(AP_MIXPANEL_ID, null);
         mEditor.commit();
 
+        mPass = null;
         mAccount = null;
 
         AnalyticsTracker.getInstance().didLogout();

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -289,12 +290,12 @@ public class ActionHelper {
         imageView.buildDrawingCache();
         Bitmap bitmap = imageView.getDrawingCache();
 
-        try {
-            FileOutputStream fos = new FileOutputStream(image);
+        // The stream is closed on both paths, and a file that could not be written is removed.
+        try (FileOutputStream fos = new FileOutputStream(image)) {
             // PNG is lossless, so Bitmap.compress ignores the quality value 90.
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-            fos.close();
         } catch (Exception e) {
+            image.delete();
             return filePath;
         } finally {
             imageView.setDrawingCacheEnabled(false);
@@ -308,7 +309,8 @@ public class ActionHelper {
     private void doSocialAction(ActionHandlerDataSource handler) {
         // Social share action: lets the user pick a handler for the shared content
         final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-
+        // Plain text unless the image below is attached.
+        shareIntent.setType("text/plain");
 
         if (handler.isImageShare()) {
             String uri = saveImageForSharing();
@@ -318,6 +320,8 @@ public class ActionHelper {
                 Log.d(TAG, "share file path: " + imageFile.getPath());
 
                 if (imageFile.exists()) {
+                    // Receivers read the image through the app's FileProvider, under the grant.
+                    imageUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", imageFile);
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.setType("image/png");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -325,7 +329,6 @@ public class ActionHelper {
             }
         }
 
-        shareIntent.setType("text/plain");
         shareIntent.putExtra("isChildPage", true);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, handler.getSubject());
         shareIntent.putExtra(Intent.EXTRA_TEXT, handler.getBody());

@@ -102,12 +102,13 @@ public class ProjectPageLayout extends LinearLayout {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         // Layers, background, scale and actions depend on orientation, so the page is rebuilt. The
-        // missing-layout overlay is updated only while this page is the current one.
+        // current page is entered again: its new timer and media start, and the missing-layout
+        // overlay is updated.
         paint();
 
         String currentPageId = mProjectActivity.getCurrentPageId();
         if (currentPageId.equals(mPage.getPageId())) {
-            checkForMissingLayout();
+            didEnterPage();
         }
 
         super.onConfigurationChanged(newConfig);
@@ -127,6 +128,9 @@ public class ProjectPageLayout extends LinearLayout {
             setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
         } else {
             mPageViewGroup.removeAllViews();
+            // The earlier paint's timer and media stop, and its layers are dropped.
+            willLeavePage();
+            mEmbedLayersToUnload.clear();
         }
 
         float scale;

@@ -17,7 +17,9 @@ import com.garsatro.apdk.APDK;
 import com.garsatro.apdk.R;
 import com.garsatro.apdk.data.AssetDao;
 import com.garsatro.apdk.data.GarsaTroProjectDao;
+import com.garsatro.apdk.models.Asset;
 import com.garsatro.apdk.models.GarsaTroProject;
+import com.garsatro.apdk.networking.GarsaTroAPI;
 import com.garsatro.apdk.views.PageViewGroup;
 import com.garsatro.apdk.views.ProjectPageLayout;
 
@@ -70,6 +72,15 @@ public class ProjectActivityLoadTest {
 
         ProgressBar progress = activity.findView(R.id.progressbar);
         AppHost.waitFor(() -> progress.getMax() == 2 && progress.getProgress() == 2);
+
+        // A download that fails still counts, so the progress completes.
+        Asset missing = new Asset();
+        missing.setPath("missing.png");
+        missing.setProject(project);
+        missing.setReleased(true);
+        project.getAssets().add(missing);
+        GarsaTroAPI.getInstance().prefetchAssets(project);
+        AppHost.waitFor(() -> progress.getMax() == 3 && progress.getProgress() == 3);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.garsatro.apdk.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -131,6 +133,16 @@ public class ShareLinkLaunchActivityTest {
         click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(cancelled.isFinishing());
 
+        // Cancelling the spinner ends the activity, and the answer that comes after finds it gone.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://share.service.example/demo-live"))
+                .setClass(app(), ShareLinkLaunchActivity.class);
+        ActivityController<ShareLinkLaunchActivity> spinning = Robolectric.buildActivity(ShareLinkLaunchActivity.class, link).create();
+        AlertDialog spinner = ShadowAlertDialog.getLatestAlertDialog();
+        spinner.cancel();
+        spinning.destroy();
+        AppHost.runFor(1000);
+        assertSame(spinner, ShadowAlertDialog.getLatestAlertDialog());
+
         // The icon can't be fetched: no shortcut, nothing opened.
         ShadowAlertDialog.reset();
         ShadowToast.reset();
@@ -155,10 +167,15 @@ public class ShareLinkLaunchActivityTest {
         assertEquals("https://share.service.example/demo-live", started.getDataString());
         assertTrue(activity.isFinishing());
 
-        intent.setData(Uri.fromFile(new File(app().getCacheDir(), "missing.txt")));
-        ProjectFileLaunchActivity missing = Robolectric.buildActivity(ProjectFileLaunchActivity.class, intent).setup().get();
-        assertEquals("Error loading project", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(missing).getNextStartedActivity());
-        assertTrue(missing.isFinishing());
+        File empty = new File(app().getCacheDir(), "empty.txt");
+        Files.write(empty.toPath(), new byte[0]);
+        for (File unreadable : new File[]{new File(app().getCacheDir(), "missing.txt"), empty}) {
+            ShadowToast.reset();
+            intent.setData(Uri.fromFile(unreadable));
+            ProjectFileLaunchActivity missing = Robolectric.buildActivity(ProjectFileLaunchActivity.class, intent).setup().get();
+            assertEquals("Error loading project", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(missing).getNextStartedActivity());
+            assertTrue(missing.isFinishing());
+        }
     }
 }

@@ -4,22 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.garsatro.apdk.R;
 import com.garsatro.apdk.data.ActionHandlerDataSource;
 import com.garsatro.apdk.models.ActionDataSource.ActionTrigger;
+import com.garsatro.apdk.util.ActionHelper;
 import com.garsatro.apdk.views.PageViewGroup;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+import java.lang.reflect.Field;
+
+import stubs.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageRulesTest {
@@ -104,6 +119,28 @@ public class PageRulesTest {
     }
 
     @Test
+    public void anImageShareSendsThePageImageAsAPngThatReceiversCanOpen() {
+        // As on a device, the public Downloads directory lies in external storage.
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActionHelper helper = new ActionHelper(activity,
+                layer("'t': 'h', 'a': [{'tr': 'a', 'w': 0, 'h': {'t': 'm', 'b': 'Body', 'i': true}}]").getActions(), "Path");
+        ImageView image = new ImageView(activity);
+        image.layout(0, 0, 8, 8);
+        helper.setImageView(image);
+        helper.startTimer();
+        AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", share.getType());
+        assertEquals("Body", share.getStringExtra(Intent.EXTRA_TEXT));
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
     public void actionsKeepOneActionPerKnownTriggerWithItsWait() {
         ActionDataSource auto = new ActionDataSource(json("{'tr': 'a', 'w': 1.5, 'h': {'t': 'ui'}}"));
         assertEquals(ActionTrigger.AUTO, auto.getTrigger());
@@ -126,7 +163,7 @@ public class PageRulesTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-mdpi")
-    public void deviceTypesFollowTheScreenAndScaleLayouts() {
+    public void deviceTypesFollowTheScreenAndScaleLayouts() throws Exception {
         assertEquals("ap2", new DeviceType(RuntimeEnvironment.getApplication()).getDeviceType());
         RuntimeEnvironment.setQualifiers("w320dp-h480dp");
         DeviceType phone = new DeviceType(RuntimeEnvironment.getApplication());
@@ -141,6 +178,13 @@ public class PageRulesTest {
         assertEquals(400f / 480f, DeviceType.getScale(context, "ap1", 320, 400, false), 0.001f);
         assertEquals((0.12f * 480f + 400f) / 480f, DeviceType.getScale(context, "ap1", 320, 400, true), 0.001f);
         assertEquals(0f, DeviceType.getScale(context, "tv", 320, 480, false), 0f);
+
+        // A project's scale works out the shared device type first, when nothing has yet.
+        GarsaTroProject.setContext(Robolectric.buildActivity(Activity.class).setup().get());
+        Field device = GarsaTroProject.class.getDeclaredField("mDevice");
+        device.setAccessible(true);
+        device.set(null, null);
+        assertTrue(new GarsaTroProject().getScale(false) > 0);
     }
 
     @Test

@@ -11,12 +11,19 @@ import android.graphics.Color;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.garsatro.apdk.data.AssetDao;
+import com.garsatro.apdk.data.DatabaseHelper;
 import com.garsatro.apdk.data.GarsaTroProjectDao;
 import com.garsatro.apdk.models.Asset;
 import com.garsatro.apdk.models.GarsaTroProject;
 import com.garsatro.apdk.models.ProjectDataResponse;
 import com.garsatro.apdk.models.ProjectPage;
 import com.garsatro.apdk.models.ProjectSection;
+
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.TableUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectDataRulesTest {
@@ -68,6 +77,18 @@ public class ProjectDataRulesTest {
 
         // Parsed again, the stored row is reused rather than duplicated.
         assertEquals(project.getId(), parse(data("s1.json")).result.getProject().getId());
+
+        // A page is stored with its section, and read back with it.
+        ConnectionSource source = DatabaseHelper.getDatabase().getConnectionSource();
+        TableUtils.createTable(source, ProjectSection.class);
+        TableUtils.createTable(source, ProjectPage.class);
+        Dao<ProjectSection, String> sections = DaoManager.createDao(source, ProjectSection.class);
+        Dao<ProjectPage, Integer> pages = DaoManager.createDao(source, ProjectPage.class);
+        sections.create(media.getSection());
+        pages.create(media);
+        ProjectSection stored = pages.queryForId(media.getId()).getSection();
+        assertEquals("more", stored.getSectionId());
+        assertEquals(ProjectSection.PageTurnStyle.PAGE_TURN_STYLE_CURL, stored.getPageTurnStyle());
     }
 
     @Test
@@ -80,7 +101,7 @@ public class ProjectDataRulesTest {
     }
 
     @Test
-    public void projectRowsAreKeyedByProjectIdAndReleasedFlag() {
+    public void rowsAreKeyedByRemoteIdAndReleasedFlag() {
         GarsaTroProject released = new GarsaTroProject("acct", "keyed");
         GarsaTroProject draft = new GarsaTroProject("acct", "keyed");
         draft.setReleased(false);
@@ -94,6 +115,27 @@ public class ProjectDataRulesTest {
         assertEquals("Draft 2", GarsaTroProjectDao.getProjectByRemoteId("keyed", false).getProjectName());
         assertEquals(released.getId(), GarsaTroProjectDao.getProjectByRemoteId("keyed", true).getId());
         assertNull(GarsaTroProjectDao.getProjectByRemoteId("other", true));
+
+        // A fresh object with a stored key updates that row.
+        GarsaTroProject fresh = new GarsaTroProject("acct", "keyed");
+        fresh.setReleased(false);
+        fresh.setProjectName("Draft 3");
+        assertTrue(GarsaTroProjectDao.saveProject(fresh));
+        assertEquals("Draft 3", GarsaTroProjectDao.getProjectByRemoteId("keyed", false).getProjectName());
+
+        // Assets are keyed by their remote id, and one asset counts once in a set.
+        Asset first = new Asset();
+        first.setAssetId("f-keyed");
+        first.setProject(released);
+        first.setVersion(1);
+        Asset second = new Asset();
+        second.setAssetId("f-keyed");
+        second.setProject(released);
+        second.setVersion(2);
+        assertTrue(AssetDao.saveResource(first));
+        assertTrue(AssetDao.saveResource(second));
+        assertEquals(2, AssetDao.getAssetByRemoteId("f-keyed").getVersion());
+        assertEquals(1, new HashSet<>(Arrays.asList(first, second)).size());
     }
 
     @Test

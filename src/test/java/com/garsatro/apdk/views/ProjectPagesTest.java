@@ -20,6 +20,7 @@ import com.bugsnag.Configuration;
 import com.bugsnag.android.Bugsnag;
 import com.garsatro.apdk.R;
 import com.garsatro.apdk.activities.ProjectActivity;
+import com.garsatro.apdk.adapters.ProjectPagerAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
 
 import stubs.ApiServer;
 import stubs.AppHost;
@@ -89,6 +93,23 @@ public class ProjectPagesTest {
         AppHost.waitFor(() -> missingLayout() == View.VISIBLE);
     }
 
+    @Test
+    public void rotatingTheShownPageSwapsItsMediaAndActionsForTheNewOrientation() {
+        mActivity.showSectionWithPageId("p4");
+        ProjectPageLayout media = showsPage("p4");
+        WebView portrait = webView(media);
+        AppHost.waitFor(() -> shadowOf(portrait).getLastLoadDataWithBaseURL() != null);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        mController.configurationChange(mActivity.getResources().getConfiguration());
+        AppHost.waitFor(() -> group(media).getChildCount() == 1);
+        assertEquals("about:blank", shadowOf(portrait).getLastLoadedUrl());
+        assertTrue(shadowOf(webView(media)).getLastLoadDataWithBaseURL() != null);
+        // Landscape has no auto action: the portrait one's wait passes and nothing is pushed.
+        AppHost.runFor(2000);
+        assertEquals("p4", mActivity.getCurrentPageId());
+    }
+
     private static void swipe(ViewPager pager) {
         pager.beginFakeDrag();
         pager.fakeDragBy(-pager.getWidth() * 0.7f);
@@ -114,6 +135,12 @@ public class ProjectPagesTest {
         // The scrollable image sits in a scroll view of its scroller's size.
         assertTrue(group(showsPage("p2")).getChildAt(1) instanceof ScrollView);
         assertEquals("Demo Project/Intro/Gallery", analyticsPath());
+        // A page the pager drops is dropped by its adapter too.
+        slide.setCurrentItem(2);
+        showsPage("p3");
+        Field pageViews = ProjectPagerAdapter.class.getDeclaredField("mPageViews");
+        pageViews.setAccessible(true);
+        assertEquals(new HashSet<>(Arrays.asList("p2", "p3")), ((Map<?, ?>) pageViews.get(slide.getAdapter())).keySet());
 
         // "More" curls; its first page loads its media on entry and has an auto action after 1.5 s.
         mActivity.showSectionWithPageId("p4");

@@ -108,14 +108,12 @@ public class APWebViewLayer extends APLayer {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 
-                    // Returns true only when a browser activity took the URL. If none exists, the
-                    // page loads inline instead.
-                    boolean handled = false;
+                    // Every branch handles the URL itself: a browser activity takes it, or the page
+                    // loads inline, so the WebView does not load it a second time.
                     if(mOpenInBrowser) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         try {
                             webView.getContext().startActivity(intent);
-                            handled = true;
                         } catch (ActivityNotFoundException e) {
                               // If no web browser is installed to handle that URL, just load inline anyway
                             webView.loadUrl(url);
@@ -126,7 +124,7 @@ public class APWebViewLayer extends APLayer {
                         webView.loadUrl(url);
                     }
 
-                    return handled;
+                    return true;
                 }
 
                 @Override
