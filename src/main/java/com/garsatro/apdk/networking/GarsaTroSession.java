@@ -94,7 +94,6 @@ public class GarsaTroSession {
         mEditor.putString(AP_MIXPANEL_ID, null);
         mEditor.commit();
 
-        mPass = null;
         mAccount = null;
 
         AnalyticsTracker.getInstance().didLogout();
