@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.ApiServer;

@@ -53,9 +53,13 @@ public class ShareLinkLaunchActivityTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static ShareLinkLaunchActivity open(String link) {
+    private static ActivityController<ShareLinkLaunchActivity> build(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app(), ShareLinkLaunchActivity.class);
-        return Robolectric.buildActivity(ShareLinkLaunchActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ShareLinkLaunchActivity.class, intent);
+    }
+
+    private static ShareLinkLaunchActivity open(String link) {
+        return build(link).setup().get();
     }
 
     private static AlertDialog dialog() {
@@ -134,9 +138,7 @@ public class ShareLinkLaunchActivityTest {
         assertTrue(cancelled.isFinishing());
 
         // Cancelling the spinner ends the activity, and the answer that comes after finds it gone.
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://share.service.example/demo-live"))
-                .setClass(app(), ShareLinkLaunchActivity.class);
-        ActivityController<ShareLinkLaunchActivity> spinning = Robolectric.buildActivity(ShareLinkLaunchActivity.class, link).create();
+        ActivityController<ShareLinkLaunchActivity> spinning = build("https://share.service.example/demo-live").create();
         AlertDialog spinner = ShadowAlertDialog.getLatestAlertDialog();
         spinner.cancel();
         spinning.destroy();
