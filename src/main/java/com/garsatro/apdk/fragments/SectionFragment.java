@@ -1,5 +1,6 @@
 package com.garsatro.apdk.fragments;
 
+import android.annotation.TargetApi;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -16,8 +17,7 @@ import com.garsatro.apdk.views.ProjectPageLayout;
 
 /**
  * Shows one section's pages in a ViewPager, opened at the page asked for. Each page shown gets
- * didEnterPage and didViewPage (through SectionFragment$1), the page left gets willLeavePage.
- * It has no anonymous classes: SectionFragment$1 and $2 are its own files.
+ * didEnterPage and didViewPage (through EnterPageRunnable), the page left gets willLeavePage.
  */
 public class SectionFragment extends Fragment implements ViewPager.OnPageChangeListener {
 
@@ -39,7 +39,7 @@ public class SectionFragment extends Fragment implements ViewPager.OnPageChangeL
 
         mViewPager = new ViewPager(getActivity());
         if (section.getPageTurnStyle() == ProjectSection.PageTurnStyle.PAGE_TURN_STYLE_CURL) {
-            mViewPager.setPageTransformer(false, new SectionFragment$2(this));
+            mViewPager.setPageTransformer(false, new CurlPageTransformer(this));
         }
         mViewPager.setAdapter(new ProjectPagerAdapter(section, startingPageIndex));
         mViewPager.setCurrentItem(disabled ? 0 : startingPageIndex, false);
@@ -48,7 +48,7 @@ public class SectionFragment extends Fragment implements ViewPager.OnPageChangeL
         // Page views are tagged with their index in the section, also when page turning is
         // disabled and the pager holds only the starting page.
         mCurrentPageIndex = startingPageIndex;
-        mViewPager.post(new SectionFragment$1(this, mCurrentPageIndex));
+        mViewPager.post(new EnterPageRunnable(this, mCurrentPageIndex));
         return mViewPager;
     }
 
@@ -59,7 +59,7 @@ public class SectionFragment extends Fragment implements ViewPager.OnPageChangeL
             pageLeft.willLeavePage();
         }
         mCurrentPageIndex = position;
-        mViewPager.post(new SectionFragment$1(this, position));
+        mViewPager.post(new EnterPageRunnable(this, position));
     }
 
     @Override
@@ -76,5 +76,62 @@ public class SectionFragment extends Fragment implements ViewPager.OnPageChangeL
     public void didViewPage(ProjectPage page) {
         ((ProjectActivity) getActivity()).setCurrentPageId(page.getPageId());
         AnalyticsTracker.getInstance().trackView(page.getAnalyticsPath());
+    }
+
+    static class EnterPageRunnable implements Runnable {
+        final SectionFragment fragment;
+        final int pageIndex;
+
+        EnterPageRunnable(SectionFragment sectionFragment, int page) {
+            fragment = sectionFragment;
+            pageIndex = page;
+        }
+
+        @Override
+        public void run() {
+            // Pages are found by an Integer tag equal to their index; if no such view is attached yet,
+            // nothing is notified.
+            ProjectPageLayout currentPage = (ProjectPageLayout) fragment.mViewPager.findViewWithTag(Integer.valueOf(pageIndex));
+            if (currentPage != null) {
+                currentPage.didEnterPage();
+                fragment.didViewPage(currentPage.getPage());
+            }
+
+        }
+    }
+
+    static class CurlPageTransformer implements ViewPager.PageTransformer {
+        final SectionFragment fragment;
+
+        CurlPageTransformer(SectionFragment sectionFragment) {
+            fragment = sectionFragment;
+        }
+
+        @Override
+        @TargetApi(11)
+        public void transformPage(View view, float pos) {
+            float absPos = Math.abs(pos);
+            float absPosLessOne = Math.abs(absPos - 1.0F);
+            // Every property is reset first, so a page at position 0 or reused at a new position keeps
+            // no leftover transform.
+            view.setPivotY(0.0F);
+            view.setTranslationX(0.0F);
+            view.setRotationY(0.0F);
+            view.setAlpha(1.0F);
+            if (pos > 0.0F && pos < 1.0F) {
+                // Cancels the pager's own offset, so the incoming page stays in place while the outgoing
+                // one moves.
+                view.setTranslationX(-1.0F * pos * view.getWidth());
+            } else if (pos > -1.0F && pos < 0.0F) {
+                // Leaving page: at pos -0.5 it rotates -17.5 degrees, shifts 0.375 widths right and has
+                // alpha 0.5.
+                view.setRotationY(pos * 35.0F);
+                view.setTranslationX(-0.75F * pos * view.getWidth());
+                view.setAlpha(absPosLessOne);
+            } else if (pos != 0.0F) {
+                view.setAlpha(0.0F);
+            }
+
+        }
     }
 }
