@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.garsatro.apdk.Application;
+import com.garsatro.apdk.Constants;
 import com.garsatro.apdk.R;
 import com.garsatro.apdk.interfaces.NetworkErrorProcessingCompleteListener;
 import com.garsatro.apdk.listeners.NetworkErrorListener;
@@ -63,7 +64,7 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
     /**
      * The ID of the project we're loading
      */
-    private String projectId = null;
+    private String mProjectId = null;
 
     /**
      * The name of the project we're loading
@@ -193,10 +194,10 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
                 Bundle extras = new Bundle();
                 // These extras match the ones openProject sends, so the shortcut and the Open
                 // button start ProjectActivity the same way.
-                extras.putString("account", activity.mAccountId);
-                extras.putString("projectId", activity.projectId);
-                extras.putBoolean("isReleased", activity.mIsReleased);
-                extras.putBoolean("enableAnalytics", true);
+                extras.putString(Constants.EXTRA_ACCOUNT_ID, activity.mAccountId);
+                extras.putString(Constants.EXTRA_PROJECT_ID, activity.mProjectId);
+                extras.putBoolean(Constants.EXTRA_PROJECT_IS_RELEASED, activity.mIsReleased);
+                extras.putBoolean(Constants.EXTRA_ENABLE_ANALYTICS, true);
                 launcher.putExtras(extras);
 
                 // Get the scaled size of the project icon
@@ -246,7 +247,7 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
 
         // Volley delivers responses on the main thread, so neither callback can run before this
         // method has finished showing the spinner below.
-        GarsaTroAPI.getInstance().getProjectIcon(mAccountId, projectId, success, errorListener);
+        GarsaTroAPI.getInstance().getProjectIcon(mAccountId, mProjectId, success, errorListener);
 
         // Display a progress spinner while we load the icon
         mProgress = new ProgressDialog(this);
@@ -278,10 +279,10 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
         Intent intent = new Intent(this, ProjectActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle extras = new Bundle();
-        extras.putString("account", mAccountId);
-        extras.putString("projectId", projectId);
-        extras.putBoolean("isReleased", mIsReleased);
-        extras.putBoolean("enableAnalytics", true);
+        extras.putString(Constants.EXTRA_ACCOUNT_ID, mAccountId);
+        extras.putString(Constants.EXTRA_PROJECT_ID, mProjectId);
+        extras.putBoolean(Constants.EXTRA_PROJECT_IS_RELEASED, mIsReleased);
+        extras.putBoolean(Constants.EXTRA_ENABLE_ANALYTICS, true);
         intent.putExtras(extras);
         ((Application) getApplication()).setIsAppOnly(true);
         startActivity(intent);
@@ -311,13 +312,12 @@ public class ShareLinkLaunchActivity extends GarsaTroActivity {
                 if (activity != null && activity.mProgress != null) {
                     // Save what we need to
                     activity.mAccountId = response.getAccountId();
-                    activity.projectId = response.getProjectId();
+                    activity.mProjectId = response.getProjectId();
                     activity.mProjectName = response.getProjectName();
                     // A missing type counts as released. A null type gives true, "live" gives
                     // true, and any other value gives false.
                     activity.mIsReleased =
-                            response.getType() == null || (response.getType() != null &&
-                                    response.getType().equals("live"));
+                            response.getType() == null || response.getType().equals("live");
 
                     // Don't need the loading screen around anymore
                     activity.mProgress.dismiss();

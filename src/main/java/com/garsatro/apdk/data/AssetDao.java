@@ -72,7 +72,7 @@ public class AssetDao {
         Asset resource = null;
 
         try {
-            List<Asset> response = mAssetDao.query(mAssetDao.queryBuilder().where().eq("mAssetId", assetId).prepare());
+            List<Asset> response = mAssetDao.query(mAssetDao.queryBuilder().where().eq(Asset.COLUMN_REMOTE_RESOURCE_ID, assetId).prepare());
             if (response.size() > 0) {
                 resource = response.get(0);
             }
@@ -90,7 +90,7 @@ public class AssetDao {
         try {
             // Matching is by path and released flag only, not project ID, so the first asset with
             // that path and flag is returned and then attached to this project.
-            asset = mAssetDao.queryForFirst(mAssetDao.queryBuilder().where().eq("path", path).and().eq("released", project.getReleased()).prepare());
+            asset = mAssetDao.queryForFirst(mAssetDao.queryBuilder().where().eq(Asset.COLUMN_PATH, path).and().eq(Asset.COLUMN_RELEASED, project.getReleased()).prepare());
             if (asset != null) {
                 asset.setProject(project);
             }

@@ -27,7 +27,7 @@ public class GarsaTroProjectDao {
         try {
             // Previewer projects are the unreleased ones. On a database error the failure is
             // logged and an empty list is returned.
-            List<GarsaTroProject> response = mProjectDao.query(mProjectDao.queryBuilder().where().eq("isReleased", false).prepare());
+            List<GarsaTroProject> response = mProjectDao.query(mProjectDao.queryBuilder().where().eq(GarsaTroProject.COLUMN_IS_RELEASED, false).prepare());
             if (response != null) previewers.addAll(response);
         } catch (SQLException e) {
             Log.e(TAG, "Database exception", e);
@@ -44,20 +44,20 @@ public class GarsaTroProjectDao {
         } else {
             // This is an upsert keyed by projectId and released flag. If the lookup fails, the row
             // is treated as absent and a create is attempted.
-            GarsaTroProject persistedTask = null;
+            GarsaTroProject persistedProject = null;
             try {
-                persistedTask = getProjectByRemoteId(project.getProjectId(), project.getReleased());
+                persistedProject = getProjectByRemoteId(project.getProjectId(), project.getReleased());
             } catch (Exception e) {
                 Bugsnag.notify(e);
             }
 
             try {
-                if (persistedTask == null) {
+                if (persistedProject == null) {
                     mProjectDao.create(project);
                 } else {
                     // The found row's database ID is copied onto project, so the update reaches
                     // that row.
-                    project.setId(persistedTask.getId());
+                    project.setId(persistedProject.getId());
                     mProjectDao.update(project);
                 }
                 isSaved = true;
@@ -91,18 +91,18 @@ public class GarsaTroProjectDao {
 
         // Returns true for an empty list. It stops at the first failed delete, and the remaining
         // projects are left in place.
-        boolean saved = true;
+        boolean deleted = true;
         ArrayList<GarsaTroProject> localProjects = getPreviewerProjects();
 
         for (GarsaTroProject project : localProjects) {
             if (!deleteProject(project)) {
-                saved = false;
+                deleted = false;
                 break;
             }
-            saved = true;
+            deleted = true;
         }
 
-        return saved;
+        return deleted;
     }
 
 
@@ -111,7 +111,7 @@ public class GarsaTroProjectDao {
 
         try {
             List<GarsaTroProject> response = mProjectDao.query(
-                    mProjectDao.queryBuilder().where().eq("projectId", projectId).and().eq("isReleased", isReleased).prepare());
+                    mProjectDao.queryBuilder().where().eq(GarsaTroProject.COLUMN_PROJECT_ID, projectId).and().eq(GarsaTroProject.COLUMN_IS_RELEASED, isReleased).prepare());
             // If several rows match, the first returned is used.
             if (response.size() > 0) {
                 project = response.get(0);

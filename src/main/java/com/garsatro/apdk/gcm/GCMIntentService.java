@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
+import com.garsatro.apdk.Constants;
 import com.garsatro.apdk.R;
 import com.garsatro.apdk.activities.ProjectActivity;
 
@@ -55,10 +56,10 @@ public class GCMIntentService extends IntentService {
 
       Intent resultIntent = new Intent(this, ProjectActivity.class);
        Bundle bundle = new Bundle();
-       bundle.putString("account",intent.getStringExtra("accountId"));
-       bundle.putString("projectId",intent.getStringExtra("appId"));
-       bundle.putBoolean("isReleased",intent.getBooleanExtra("released",false));
-       bundle.putBoolean("enableAnalytics",intent.getBooleanExtra("released",false));
+       bundle.putString(Constants.EXTRA_ACCOUNT_ID,intent.getStringExtra("accountId"));
+       bundle.putString(Constants.EXTRA_PROJECT_ID,intent.getStringExtra("appId"));
+       bundle.putBoolean(Constants.EXTRA_PROJECT_IS_RELEASED,intent.getBooleanExtra("released",false));
+       bundle.putBoolean(Constants.EXTRA_ENABLE_ANALYTICS,intent.getBooleanExtra("released",false));
 
 
       resultIntent.putExtras(bundle);

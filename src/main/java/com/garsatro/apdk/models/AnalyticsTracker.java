@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.garsatro.apdk.APDK;
+import com.garsatro.apdk.Constants;
 import com.garsatro.apdk.R;
 import com.bugsnag.android.Bugsnag;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -33,7 +34,7 @@ public class AnalyticsTracker {
     private boolean mNewRelic;
     private Context mContext;
     private MixpanelAPI mMixpanel;
-    private HashMap<String, Tracker> mTrakers;
+    private HashMap<String, Tracker> mTrackers;
     private final GoogleAnalytics mGoogleAnalytics;
 
     public AnalyticsTracker(Context context) {
@@ -89,8 +90,8 @@ public class AnalyticsTracker {
      * gets the previewer id appended.
      */
     public void setTrackingIds(ArrayList<String> analyticsIds) {
-        if (mTrakers == null) {
-            mTrakers = new HashMap<String, Tracker>();
+        if (mTrackers == null) {
+            mTrackers = new HashMap<String, Tracker>();
         }
         if (analyticsIds == null) {
             analyticsIds = new ArrayList<String>();
@@ -104,22 +105,22 @@ public class AnalyticsTracker {
         // Keys are copied first so removal doesn't touch the set being iterated; the net effect is
         // an empty map.
         ArrayList<String> trackers = new ArrayList<String>();
-        trackers.addAll(mTrakers.keySet());
+        trackers.addAll(mTrackers.keySet());
         for (String analyticsId : trackers) {
-            mTrakers.remove(analyticsId);
+            mTrackers.remove(analyticsId);
         }
 
         for (String analyticsId : analyticsIds) {
             Tracker tracker = mGoogleAnalytics.newTracker(analyticsId);
-            mTrakers.put(analyticsId, tracker);
+            mTrackers.put(analyticsId, tracker);
         }
     }
 
     public void didLogin(String email, String accountId, String mixpanelId) {
         if (mBugsnag) {
             Bugsnag.setUser(accountId,email,"");
-            Bugsnag.addToTab("Previewer Info","Email",email);
-            Bugsnag.addToTab("Previewer Info","AccountId",accountId);
+            Bugsnag.addToTab(Constants.BUGSNAG_PREVIEWER_TAB,Constants.BUGSNAG_EMAIL,email);
+            Bugsnag.addToTab(Constants.BUGSNAG_PREVIEWER_TAB,Constants.BUGSNAG_ACCOUNT_ID,accountId);
         }
 
         if (mMixpanel != null) {
@@ -149,17 +150,17 @@ public class AnalyticsTracker {
 
     public void didLogout() {
         // Runs whether or not setBugsnag was called.
-        Bugsnag.addToTab("Previewer Info","Email",  "");
-        Bugsnag.addToTab("Previewer Info","AccountId", "");
+        Bugsnag.addToTab(Constants.BUGSNAG_PREVIEWER_TAB,Constants.BUGSNAG_EMAIL,  "");
+        Bugsnag.addToTab(Constants.BUGSNAG_PREVIEWER_TAB,Constants.BUGSNAG_ACCOUNT_ID, "");
     }
 
     public void didOpenProject(GarsaTroProject project) {
         APDK apdk = APDK.getInstance();
 
         if (mBugsnag) {
-            Bugsnag.addToTab("Project Info","AccountId", project.getAccountId());
-            Bugsnag.addToTab("Project Info","ProjectId", project.getProjectId());
-            Bugsnag.addToTab("Project Info","SnapshotId", project.getSnapshotId());
+            Bugsnag.addToTab(Constants.BUGSNAG_PROJECT_TAB,Constants.BUGSNAG_ACCOUNT_ID, project.getAccountId());
+            Bugsnag.addToTab(Constants.BUGSNAG_PROJECT_TAB,Constants.BUGSNAG_PROJECT_ID, project.getProjectId());
+            Bugsnag.addToTab(Constants.BUGSNAG_PROJECT_TAB,Constants.BUGSNAG_SNAPSHOT_ID, project.getSnapshotId());
         }
 
         // Mixpanel project tracking happens only in previewer builds.
@@ -183,16 +184,16 @@ public class AnalyticsTracker {
 
     public void trackView(String page) {
         if (mBugsnag) {
-            Bugsnag.addToTab("Project Info","Analytics Path", page);
+            Bugsnag.addToTab(Constants.BUGSNAG_PROJECT_TAB,Constants.BUGSNAG_ANALYTICS_PATH, page);
         }
 
-        if (mTrakers != null) {
+        if (mTrackers != null) {
             Map<String, String> params = new HitBuilders.AppViewBuilder().build();
 
-            Iterator<String> trackingIterator = mTrakers.keySet().iterator();
+            Iterator<String> trackingIterator = mTrackers.keySet().iterator();
             while(trackingIterator.hasNext()) {
                 String trackingId = trackingIterator.next();
-                Tracker tracker = mTrakers.get(trackingId);
+                Tracker tracker = mTrackers.get(trackingId);
                 // The screen name is set on the tracker itself, so it stays for later hits from
                 // that tracker.
                 tracker.setScreenName(page);
@@ -202,24 +203,24 @@ public class AnalyticsTracker {
     }
 
     public void trackEvent(String category, String action, String label) {
-        if (mTrakers != null) {
+        if (mTrackers != null) {
             // One hit is built and sent to every tracker; with no ids nothing is sent.
             Map<String, String> params = new HitBuilders.EventBuilder().
                 setCategory(category).
                 setAction(action).
                 setLabel(label).
                 build();
-            Iterator<String> trackingIterator = mTrakers.keySet().iterator();
+            Iterator<String> trackingIterator = mTrackers.keySet().iterator();
             while(trackingIterator.hasNext()) {
                 String trackingId = trackingIterator.next();
-                Tracker tracker = mTrakers.get(trackingId);
+                Tracker tracker = mTrackers.get(trackingId);
                 tracker.send(params);
             }
         }
     }
 
     public void trackError(String action, String label) {
-        if (mTrakers != null) {
+        if (mTrackers != null) {
             // Errors are plain events under the category "Error".
             trackEvent("Error",action,label);
         }

@@ -33,7 +33,7 @@ public class DeviceType {
 
         // Display.getSize needs API 13, so older releases use the deprecated getWidth and
         // getHeight.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             windowManager.getDefaultDisplay().getSize(deviceSize);
             width = deviceSize.x;
             height = deviceSize.y;

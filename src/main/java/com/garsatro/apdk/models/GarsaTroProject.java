@@ -51,7 +51,7 @@ public class GarsaTroProject implements Serializable {
 
     @Expose
     @SerializedName("_id")
-    @DatabaseField(columnName = "projectId")
+    @DatabaseField(columnName = COLUMN_PROJECT_ID)
     private String mProjectId;
 
     @Expose
@@ -166,20 +166,21 @@ public class GarsaTroProject implements Serializable {
 
     /**
      * Measures to the right and bottom edges of the visible frame, so any offset above or left of
-     * it counts as screen. For example, a frame with top 48 and height 1872 gives h = 1920.
+     * it counts as screen. For example, a frame with top 48 and height 1872 gives a window height
+     * of 1920.
      * sContext must be an Activity here. Computes the shared device type first if it is still
      * null.
      */
     public float getScale(boolean safeZone) {
-        Rect r = new Rect();
-        Activity q = (Activity)GarsaTroProject.sContext;
-        View v = q.findViewById(android.R.id.content);
-        v.getWindowVisibleDisplayFrame(r);
+        Rect bounds = new Rect();
+        Activity activity = (Activity) GarsaTroProject.sContext;
+        View content = activity.findViewById(android.R.id.content);
+        content.getWindowVisibleDisplayFrame(bounds);
 
-        int w = r.width() + r.left;
-        int h = r.height() + r.top;
+        int winWidth = bounds.width() + bounds.left;
+        int winHeight = bounds.height() + bounds.top;
 
-        return DeviceType.getScale(sContext, getDeviceType(), w, h, safeZone);
+        return DeviceType.getScale(sContext, getDeviceType(), winWidth, winHeight, safeZone);
     }
 
     /**

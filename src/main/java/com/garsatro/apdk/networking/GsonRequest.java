@@ -44,7 +44,8 @@ public class GsonRequest<T> extends Request<T> {
 
     public GsonRequest(int method, String url, Class<T> cls, Response.Listener<T> listener, Response.ErrorListener errorListener){
         super(method, url, errorListener);
-        this.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0F));
+        this.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         this.mClass = cls;
         this.mListener = listener;
         this.mGson = new GsonBuilder()

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.garsatro.apdk.APDK;
+import com.garsatro.apdk.Constants;
 import com.garsatro.apdk.activities.ProjectActivity;
 import com.garsatro.apdk.data.ActionHandlerDataSource;
 import com.garsatro.apdk.models.ActionDataSource;
@@ -200,18 +201,18 @@ public class ActionHelper {
         if (actionDataSource != null) {
             Log.v(TAG, "Do Action: " + actionDataSource.getTrigger().toString());
             ActionHandlerDataSource handler = actionDataSource.getHandler();
-            // Handler type 1 links to a page, 2 shares content and 3 opens a link in the browser.
-            // Any other type does nothing.
+            // A page handler links to a page, a social one shares content and a URL one opens a link
+            // in the browser. Any other type does nothing.
             switch (handler.getType()) {
-                case 1: {
+                case ActionHandlerDataSource.TYPE_PAGE: {
                     doPageAction(handler);
                     break;
                 }
-                case 2: {
+                case ActionHandlerDataSource.TYPE_SOCIAL: {
                     doSocialAction(handler);
                     break;
                 }
-                case 3: {
+                case ActionHandlerDataSource.TYPE_URL: {
                     doBrowserAction(handler);
                     break;
                 }
@@ -265,12 +266,10 @@ public class ActionHelper {
             return filePath;
         }
 
-        final String dir = Environment.DIRECTORY_DOWNLOADS;
-        File outputDirectory = Environment.getExternalStoragePublicDirectory(dir);
+        File outputDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if (outputDirectory == null) {
             return filePath;
         }
-        File storageDir = outputDirectory;
 
         File image;
         try {
@@ -278,7 +277,7 @@ public class ActionHelper {
             // get distinct files.
             image = File.createTempFile(
                     "share", ".png",
-                    storageDir
+                    outputDirectory
             );
         } catch (IOException e) {
             return filePath;
@@ -308,7 +307,7 @@ public class ActionHelper {
 
     private void doSocialAction(ActionHandlerDataSource handler) {
         // Social share action: lets the user pick a handler for the shared content
-        final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // Plain text unless the image below is attached.
         shareIntent.setType("text/plain");
 
@@ -329,7 +328,7 @@ public class ActionHelper {
             }
         }
 
-        shareIntent.putExtra("isChildPage", true);
+        shareIntent.putExtra(Constants.EXTRA_CHILD_PAGE, true);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, handler.getSubject());
         shareIntent.putExtra(Intent.EXTRA_TEXT, handler.getBody());
 

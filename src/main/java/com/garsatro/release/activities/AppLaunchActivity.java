@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.garsatro.apdk.APDK;
+import com.garsatro.apdk.Constants;
 import com.garsatro.apdk.activities.GarsaTroActivity;
 import com.garsatro.apdk.activities.ProjectActivity;
 
@@ -19,14 +20,14 @@ public class AppLaunchActivity extends GarsaTroActivity {
     Intent projectActivityIntent = new Intent(this, ProjectActivity.class);
 
     APDK apdk = APDK.getInstance();
-    Bundle b = new Bundle();
-    b.putString("account", apdk.getCompiledAccountId());
-    b.putString("projectId", apdk.getCompiledProjectId());
-    b.putBoolean("isReleased",  true);
+    Bundle extras = new Bundle();
+    extras.putString(Constants.EXTRA_ACCOUNT_ID, apdk.getCompiledAccountId());
+    extras.putString(Constants.EXTRA_PROJECT_ID, apdk.getCompiledProjectId());
+    extras.putBoolean(Constants.EXTRA_PROJECT_IS_RELEASED, true);
     
-    b.putBoolean("enableAnalytics", true);
-    projectActivityIntent.putExtras(b);
-    projectActivityIntent.putExtra("projectData", b);
+    extras.putBoolean(Constants.EXTRA_ENABLE_ANALYTICS, true);
+    projectActivityIntent.putExtras(extras);
+    projectActivityIntent.putExtra(Constants.EXTRA_PROJECT_DATA, extras);
 
     //Launch to Project
     startActivity(projectActivityIntent);

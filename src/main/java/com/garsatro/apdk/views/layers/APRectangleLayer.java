@@ -24,7 +24,7 @@ public class APRectangleLayer extends APLayer {
         backgroundDrawable.setCornerRadius(layerDataSource.getCornerRadius(density));
 
         // View.setBackground(drawable) was introduced in API v16, prior releases used deprecated equivalent
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             view.setBackgroundDrawable(backgroundDrawable);
         } else {
