@@ -171,9 +171,9 @@ public class APDK {
         }
 
         // An effectively final copy, needed because the anonymous error handler below captures it.
-        final GarsaTroProject project1 = project;
+        final GarsaTroProject storedProject = project;
 
-        final Response.Listener<ProjectDataResponse> listener1 = new Response.Listener<ProjectDataResponse>() {
+        final Response.Listener<ProjectDataResponse> projectDataListener = new Response.Listener<ProjectDataResponse>() {
             @Override
             public void onResponse(ProjectDataResponse response) {
                 // The fresh project is saved before the caller sees it, so a later cache load
@@ -188,7 +188,7 @@ public class APDK {
         };
 
         // If there's an error, notify so we can take appropriate action (load project from cache)
-        final NetworkErrorListener errorListener1 = new NetworkErrorListener(mContext,
+        final NetworkErrorListener cacheFallbackListener = new NetworkErrorListener(mContext,
                 new NetworkErrorProcessingCompleteListener<String>() {
                     // The caller's error callback always runs first. A cached project, if present,
                     // is delivered afterwards, so callers can receive onResponse after an error.
@@ -197,18 +197,18 @@ public class APDK {
                         errorListener.onProcessingComplete(error);
 
                         // If the project was previously loaded, load it from cache
-                        if (project1.isLoaded()) {
-                            GarsaTroProject actualProject = GarsaTroProject.loadFromCache(project1.getProjectId(), project1.isReleased());
+                        if (storedProject.isLoaded()) {
+                            GarsaTroProject actualProject = GarsaTroProject.loadFromCache(storedProject.getProjectId(), storedProject.isReleased());
                             listener.onResponse(actualProject);
                         }
                     }
                 });
 
         // Drafts fetch project data directly. Released projects first resolve the current snapshot
-        // id, then fetch that snapshot. Both steps share errorListener1, so a failure at either
-        // step takes the cached path.
+        // id, then fetch that snapshot. Both steps share cacheFallbackListener, so a failure at
+        // either step takes the cached path.
         if (!project.isReleased()) {
-            GarsaTroAPI.getInstance().getProjectData(mProjectId, listener1, errorListener1);
+            GarsaTroAPI.getInstance().getProjectData(mProjectId, projectDataListener, cacheFallbackListener);
         } else {
             GarsaTroAPI.getInstance().getSnapshotId(mProjectId,
                     new Response.Listener<String>() {
@@ -217,10 +217,10 @@ public class APDK {
                             // Stored on the singleton so getSnapshotId reports the snapshot last
                             // fetched.
                             mSnapshotId = response;
-                            GarsaTroAPI.getInstance().getSnapshotData(mProjectId, mSnapshotId, listener1, errorListener1);
+                            GarsaTroAPI.getInstance().getSnapshotData(mProjectId, mSnapshotId, projectDataListener, cacheFallbackListener);
                         }
                     },
-                    errorListener1);
+                    cacheFallbackListener);
         }
     }
 
@@ -276,10 +276,9 @@ public class APDK {
             // LIFO makes the most recently requested images load first, ahead of older queued
             // ones.
             config.tasksProcessingOrder(QueueProcessingType.LIFO);
-            ImageLoaderConfiguration config1 = config.build();
 
             mImageLoader = ImageLoader.getInstance();
-            mImageLoader.init(config1);
+            mImageLoader.init(config.build());
         }
         return mImageLoader;
     }

@@ -74,8 +74,7 @@ public class DatabaseAdapter extends OrmLiteSqliteOpenHelper {
   @Override
   public <D extends Dao<T, ?>, T> D getDao(Class<T> clazz) throws SQLException {
     // Unchecked cast: the caller's D must match the DAO type for clazz.
-    D castDao = (D) DaoManager.createDao(connectionSource, clazz);
-    return castDao;
+    return (D) DaoManager.createDao(connectionSource, clazz);
   }
 
   public void createDataAccessObjects() throws SQLException {

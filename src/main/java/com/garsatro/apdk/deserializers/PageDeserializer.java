@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * layout.
  */
 public class PageDeserializer implements JsonDeserializer<ProjectPage> {
-  private static final String TAG = PageDeserializer.class .getSimpleName();
+  private static final String TAG = PageDeserializer.class.getSimpleName();
 
   @Override
   public ProjectPage deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
@@ -68,14 +68,14 @@ public class PageDeserializer implements JsonDeserializer<ProjectPage> {
       pp_sz = ppage.get("s").getAsBoolean();
     }
 
-    ArrayList<LayerDataSource> playerSources = new ArrayList<>();
+    ArrayList<LayerDataSource> portraitLayerSources = new ArrayList<>();
 
-    JsonArray playerArray = ppage.get("l").getAsJsonArray();
-    for (JsonElement layerElement : playerArray) {
+    JsonArray portraitLayerArray = ppage.get("l").getAsJsonArray();
+    for (JsonElement layerElement : portraitLayerArray) {
       // Every layer entry must be a JSON object, or the cast throws ClassCastException.
       JsonObject layerObject = (JsonObject) layerElement;
 
-      playerSources.add(new LayerDataSource(layerObject));
+      portraitLayerSources.add(new LayerDataSource(layerObject));
 
     }
 
@@ -98,13 +98,13 @@ public class PageDeserializer implements JsonDeserializer<ProjectPage> {
       lp_sz = lpage.get("s").getAsBoolean();
     }
 
-    ArrayList<LayerDataSource> llayerSources = new ArrayList<>();
+    ArrayList<LayerDataSource> landscapeLayerSources = new ArrayList<>();
 
-    JsonArray llayerArray = lpage.get("l").getAsJsonArray();
-    for (JsonElement layerElement : llayerArray) {
+    JsonArray landscapeLayerArray = lpage.get("l").getAsJsonArray();
+    for (JsonElement layerElement : landscapeLayerArray) {
       JsonObject layerObject = (JsonObject) layerElement;
 
-      llayerSources.add(new LayerDataSource(layerObject));
+      landscapeLayerSources.add(new LayerDataSource(layerObject));
 
     }
 
@@ -113,10 +113,10 @@ public class PageDeserializer implements JsonDeserializer<ProjectPage> {
     page.setPageNumber(pn);
     page.setPortraitBackgroundColor(pbgcolor);
     page.setPortraitSafeZoneMode(pp_sz);
-    page.setPortraitLayers(playerSources);
+    page.setPortraitLayers(portraitLayerSources);
     page.setLandscapeBackgroundColor(lbgcolor);
     page.setLandscapeSafeZoneMode(lp_sz);
-    page.setLandscapeLayers(llayerSources);
+    page.setLandscapeLayers(landscapeLayerSources);
 
     return page;
   }

@@ -49,7 +49,7 @@ public class ProjectDataDeserializer implements JsonDeserializer<ProjectDataResp
       pdResp.setSuccess(true);
     }
 
-    GarsaTroProject project = (GarsaTroProject) context.deserialize(appObject, GarsaTroProject.class);
+    GarsaTroProject project = context.deserialize(appObject, GarsaTroProject.class);
     // Assertions are usually off on Android, so the null check below is what handles a missing
     // project.
     assert(project != null);
@@ -63,12 +63,12 @@ public class ProjectDataDeserializer implements JsonDeserializer<ProjectDataResp
       project.setJson(jobj.toString());
 
       // if we loaded this from the DB before or saved, we can get it back and preserve the id.
-      GarsaTroProject temp = GarsaTroProjectDao.getProjectByRemoteId(projectId, isReleased);
+      GarsaTroProject storedProject = GarsaTroProjectDao.getProjectByRemoteId(projectId, isReleased);
       // Carries over the stored row's id, availability and lastModified so they survive a reload.
-      if (temp != null) {
-        project.setId(temp.getId());
-        project.setAvailable(temp.getAvailable());
-        project.setLastModified(temp.getLastModified());
+      if (storedProject != null) {
+        project.setId(storedProject.getId());
+        project.setAvailable(storedProject.getAvailable());
+        project.setLastModified(storedProject.getLastModified());
       }
 
       // pages
@@ -91,7 +91,7 @@ public class ProjectDataDeserializer implements JsonDeserializer<ProjectDataResp
       project.setPagesById(pagesById);
 
       for (JsonElement section : s) {
-        ProjectSection newSection = (ProjectSection) context.deserialize(section, ProjectSection.class);
+        ProjectSection newSection = context.deserialize(section, ProjectSection.class);
         newSection.setProject(project);
         sections.add(newSection);
 
@@ -106,7 +106,7 @@ public class ProjectDataDeserializer implements JsonDeserializer<ProjectDataResp
           pp = new JsonArray();
         }
         for (JsonElement pageElement : pp) {
-          ProjectPage newPage = (ProjectPage) context.deserialize(pageElement, ProjectPage.class);
+          ProjectPage newPage = context.deserialize(pageElement, ProjectPage.class);
           newPage.setProject(project);
           newPage.setSection(newSection);
           pages.add(newPage);
@@ -129,7 +129,7 @@ public class ProjectDataDeserializer implements JsonDeserializer<ProjectDataResp
       ArrayList<Asset> assets = new ArrayList<>();
       project.setAssets(assets);
       for (JsonElement resource : resources) {
-        Asset a = (Asset) context.deserialize(resource, Asset.class);
+        Asset a = context.deserialize(resource, Asset.class);
         // Matched by asset id alone. A match reuses the stored row's id.
         Asset remoteAsset = AssetDao.getAssetByRemoteId(a.getAssetId());
         if (remoteAsset != null) {

@@ -1,7 +1,6 @@
 package com.garsatro.apdk.gcm;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.util.Log;
 
 import com.android.volley.Response;
@@ -25,11 +24,10 @@ public class PushHelper {
      * package and project. Failures are only logged, and nothing retries.
      */
     public static void RegisterPush(final Application application, final GarsaTroProject app){
-        Context mContext = application.getApplicationContext();
-        InitializeGCMTask gcmTask = new InitializeGCMTask(mContext, new AsyncTaskCompleteListener<String>(){
+        Context context = application.getApplicationContext();
+        InitializeGCMTask gcmTask = new InitializeGCMTask(context, new AsyncTaskCompleteListener<String>(){
             @Override
-            public void onTaskComplete(String result){
-                String regId = result;
+            public void onTaskComplete(String regId){
                 int isReleased = app.isReleased() ? 1 : 0;
                 // Previewer builds register with sandboxMode 0 and all others with 1; isReleased
                 // is sent as 1 or 0.
@@ -43,7 +41,7 @@ public class PushHelper {
                           Log.v(TAG, "App push registered " + regId);
                         }
                       },
-                      new NetworkErrorListener(mContext, new NetworkErrorProcessingCompleteListener<String>() {
+                      new NetworkErrorListener(context, new NetworkErrorProcessingCompleteListener<String>() {
                           @Override
                           public void onProcessingComplete(String error)
                           {
@@ -53,15 +51,10 @@ public class PushHelper {
                       }));
             }
         });
-        // Execution is routed through New Relic's instrumentation when possible
+        // Execution is routed through New Relic's instrumentation
         Context[] contexts = new Context[0];
-        // The empty array means the task gets no arguments; the instrumented path is taken
-        // whenever the task is an AsyncTask.
-        if (!(gcmTask instanceof AsyncTask)) {
-            gcmTask.execute(contexts);
-        } else {
-            AsyncTaskInstrumentation.execute((AsyncTask) gcmTask, contexts);
-        }
+        // The empty array means the task gets no arguments.
+        AsyncTaskInstrumentation.execute(gcmTask, contexts);
     }
 
 }

@@ -285,10 +285,10 @@ public class GarsaTroAPI {
 
     public void registerGCMIdWithServer(String packageName, @NotNull GarsaTroProject project, String gcmRegistrationId,
                                         int releaseMode,
-                                        int alertConfig,
+                                        int sandboxMode,
                                         Response.Listener<GCMRegistrationResponse> successListener, Response.ErrorListener errorListener) {
         String url = registerGCMIdUrl(APDK.getInstance().getAccountId(), project.getProjectId(), packageName, gcmRegistrationId,
-                releaseMode, alertConfig);
+                releaseMode, sandboxMode);
         Log.v(TAG, "GET " + url);
         GsonRequest<GCMRegistrationResponse> request = new GsonRequest<GCMRegistrationResponse>(
                 Request.Method.GET,
@@ -412,7 +412,7 @@ public class GarsaTroAPI {
     @Nullable
     private String registerGCMIdUrl(String accountId, String projectName, String packageName, String gcmRegistrationId,
                                     int releaseMode,
-                                    int isPortal) {
+                                    int sandboxMode) {
         Uri.Builder builder = Uri.parse(mApiBase).buildUpon()
                 .appendPath(PUSH_PATH)
                 .appendPath(SUBSCRIBE_PATH)
@@ -422,7 +422,7 @@ public class GarsaTroAPI {
                 .appendPath(packageName)
                 .appendPath(gcmRegistrationId)
                 .appendPath(Integer.toString(releaseMode))
-                .appendPath(Integer.toString(isPortal))
+                .appendPath(Integer.toString(sandboxMode))
                 .appendPath(Integer.toString(0));
         Uri uri = builder.build();
         return uri == null ? null : uri.toString();
