@@ -13,10 +13,10 @@ public class Application extends android.app.Application {
     private static final String TAG = Application.class.getSimpleName();
     
 
+    private Class<? extends Activity> mAppListClass;
     /**
      * Set to true by ProjectActivity when it is launched from a shortcut.
      */
-    private Class<? extends Activity> mAppListClass;
     private boolean mAppOnly;
 
     @Override

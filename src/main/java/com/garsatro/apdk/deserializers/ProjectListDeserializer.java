@@ -22,7 +22,7 @@ public class ProjectListDeserializer implements JsonDeserializer<ProjectListResp
     ArrayList<GarsaTroProject> projects = new ArrayList<>();
     if (jobj.has("apps")) {
       for (JsonElement app : jobj.get("apps").getAsJsonArray()) {
-        projects.add((GarsaTroProject) context.deserialize(app, GarsaTroProject.class));
+        projects.add(context.deserialize(app, GarsaTroProject.class));
       }
     }
     return new ProjectListResponse(projects);
