@@ -477,10 +477,7 @@ public class GarsaTroAPI {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    mCompletedDownloads++;
-                    if (mProgressListener != null) {
-                        mProgressListener.onProgress(mCompletedDownloads, mQueuedDownloads);
-                    }
+                    countDownload();
                     Log.v(TAG, "Loaded image at URI" + imageUri);
                     super.onLoadingComplete(imageUri, view, loadedImage);
                 }
@@ -488,11 +485,15 @@ public class GarsaTroAPI {
                 // A failed or cancelled download is done too, so the count still reaches the total.
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    onLoadingCancelled(imageUri, view);
+                    countDownload();
                 }
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
+                    countDownload();
+                }
+
+                private void countDownload() {
                     mCompletedDownloads++;
                     if (mProgressListener != null) {
                         mProgressListener.onProgress(mCompletedDownloads, mQueuedDownloads);
