@@ -169,12 +169,8 @@ public class ProjectPage implements Serializable {
      */
     public float getPortraitScale() {
         GarsaTroProject project = getProject();
-        // getProject() must not be null here. If no device is known yet, the static device
-        // calculation runs before getScale.
-        if (project.getDevice() == null) {
-            GarsaTroProject.calculateDeviceType();
-        }
-
+        // getProject() must not be null here. getScale works out the device type first if no
+        // device is known yet.
         // Each orientation has its own safe zone flag, and that flag selects which scale the
         // project returns.
         return project.getScale(mPortraitSafeZoneMode);
@@ -187,10 +183,6 @@ public class ProjectPage implements Serializable {
      */
     public float getLandscapeScale() {
         GarsaTroProject project = getProject();
-        if (project.getDevice() == null) {
-            GarsaTroProject.calculateDeviceType();
-        }
-
         return project.getScale(mLandscapeSafeZoneMode);
     }
 

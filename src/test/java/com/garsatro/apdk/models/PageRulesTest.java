@@ -31,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-
 import java.lang.reflect.Field;
 
 import stubs.AppHost;
